@@ -206,8 +206,8 @@ public class Sensors extends CordovaPlugin {
 
         /* LOCATION PROVIDER */
         locationBuffer = new LocationBuffer();
-        // Minimum time between updates and a minimum distance of 5 m
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, REFRESH_RATE , (float) 5.0, locationBuffer);
+        // Minimum time between updates (in milliseconds, so REFRESH_RATE / 1000) and a minimum distance of 5 m
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, REFRESH_RATE / 1000, (float) 5.0, locationBuffer);
 
         cpuMonitor.resume();
 
@@ -280,7 +280,7 @@ public class Sensors extends CordovaPlugin {
         data.put("source", batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1));
         // The extra is in millivolts, so 3850 becomes 3.85.
         data.put("voltage", batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) / 1000f);
-        data.put("technology", batteryStatus.getIntExtra(BatteryManager.EXTRA_TECHNOLOGY, -1));
+        data.put("technology", batteryStatus.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
 
         return data;
     }
