@@ -14,7 +14,7 @@ public class CpuMonitor {
     private static final int SAMPLE_INTERVAL = 1000;
     private static final String TAG = "SENSORS";
 
-    private Handler handler;
+    private final Handler handler;
     private boolean running = false;
     // Counters of the last sample; -1 until there is one
     private long lastIdle = -1;
