@@ -226,15 +226,20 @@ public class Sensors extends CordovaPlugin {
         JSONArray data = new JSONArray();
         // Entries follow the order of DEVICE_SENSORS. A sensor that has not reported yet gives an
         // empty object.
+        // Each reading is copied under its listener's lock, so no event changes it while it is read.
         for(SensorBuffer sb:sensorBuffers){
-            data.put(sb.data);
+            synchronized (sb) {
+                data.put(new JSONObject(sb.data.toString()));
+            }
         }
         return data;
     }
 
     private JSONObject getGeolocation() throws JSONException {
-        // Returns the live buffer object, so the caller sees the latest fix.
-        return locationBuffer.data;
+        // A copy of the latest fix, taken under the listener's lock so that no fix arrives half-way.
+        synchronized (locationBuffer) {
+            return new JSONObject(locationBuffer.data.toString());
+        }
     }
 
     private JSONObject getBattery() throws JSONException {
@@ -288,7 +293,7 @@ public class Sensors extends CordovaPlugin {
      * Tries the files in a fixed order and reads only the first one that exists. The result stays
      * null when none exists.
      */
-    private long getValueFromFile() {
+    private Long getValueFromFile() {
         Long result;
         File f;
         result = null;
@@ -408,6 +413,12 @@ public class Sensors extends CordovaPlugin {
             wakeLock.release();
     }
 
+    // The page or app goes away without a stop call: release what start took
+    @Override
+    public void onDestroy() {
+        this.stop();
+    }
+
     // Keeps the latest reading of one sensor
     private class SensorBuffer implements SensorEventListener {
 
@@ -426,7 +437,7 @@ public class Sensors extends CordovaPlugin {
         }
 
         @Override
-        public final void onSensorChanged(SensorEvent event) {
+        public final synchronized void onSensorChanged(SensorEvent event) {
             try{
                 // Each value is passed through its string form and parsed back to a float
                 JSONArray value = new JSONArray();
@@ -467,7 +478,7 @@ public class Sensors extends CordovaPlugin {
         }
 
         @Override
-        public void onLocationChanged(Location location) {
+        public synchronized void onLocationChanged(Location location) {
             this.set("timeChanged",System.currentTimeMillis());
             this.set("latitude",location.getLatitude());
             this.set("longitude",location.getLongitude());

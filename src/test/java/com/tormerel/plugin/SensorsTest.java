@@ -231,6 +231,15 @@ public class SensorsTest {
     }
 
     @Test
+    public void destroyingThePluginAfterStartStopsItAsStopDoes() {
+        exec("start", "[]");
+        pluginManager.onDestroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(sensorManager()).getListeners().isEmpty());
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void getBatteryReadsTheBatteryBroadcastAndCurrent() throws Exception {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45)
