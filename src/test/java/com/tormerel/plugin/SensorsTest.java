@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.SystemClock;
 
 import java.io.FileReader;
@@ -111,6 +110,12 @@ public class SensorsTest {
     private void sendEvent(Sensor sensor, float... values) {
         shadowOf(sensorManager()).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setAccuracy(3).build(), sensor);
+    }
+
+    private void assertStopped() {
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(sensorManager()).getListeners().isEmpty());
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     // A fix one second after the last; with altitude 0 it has none
@@ -215,14 +220,11 @@ public class SensorsTest {
     @Test
     public void stopUnregistersSensorsAndGpsPausesTheCpuMonitorAndReleasesTheWakeLock() throws Exception {
         exec("start", "[]");
-        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(wakeLock.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         nextCpuSample();
         JSONObject before = execObject("getMemory");
         assertEquals(null, exec("stop", "[]"));
-        assertFalse(wakeLock.isHeld());
-        assertTrue(shadowOf(sensorManager()).getListeners().isEmpty());
-        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        assertStopped();
         nextCpuSample();
         nextCpuSample();
         JSONObject after = execObject("getMemory");
@@ -234,9 +236,7 @@ public class SensorsTest {
     public void destroyingThePluginAfterStartStopsItAsStopDoes() {
         exec("start", "[]");
         pluginManager.onDestroy();
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertTrue(shadowOf(sensorManager()).getListeners().isEmpty());
-        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        assertStopped();
     }
 
     @Test
