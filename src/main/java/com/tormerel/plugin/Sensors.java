@@ -207,7 +207,7 @@ public class Sensors extends CordovaPlugin {
         /* LOCATION PROVIDER */
         locationBuffer = new LocationBuffer();
         // Minimum time between updates (in milliseconds, so REFRESH_RATE / 1000) and a minimum distance of 5 m
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, REFRESH_RATE / 1000, (float) 5.0, locationBuffer);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, REFRESH_RATE / 1000, 5.0f, locationBuffer);
 
         cpuMonitor.resume();
 
@@ -294,9 +294,8 @@ public class Sensors extends CordovaPlugin {
      * null when none exists.
      */
     private Long getValueFromFile() {
-        Long result;
+        Long result = null;
         File f;
-        result = null;
 
         f = new File("/sys/class/power_supply/battery/current_max");
         if (f.exists()) {
@@ -439,17 +438,15 @@ public class Sensors extends CordovaPlugin {
         @Override
         public final synchronized void onSensorChanged(SensorEvent event) {
             try{
-                // Each value is passed through its string form and parsed back to a float
                 JSONArray value = new JSONArray();
                 for(int i=0;i<event.values.length;i++){
                     // JSONArray rejects NaN and infinite numbers with a JSONException. The catch
                     // below then drops the whole event, and data keeps the previous reading.
-                    value.put(Float.parseFloat(""+event.values[i]));
+                    value.put(event.values[i]);
                 }
-                // Wall-clock time at delivery, not the sensor's own event timestamp.
-                long currentTime = System.currentTimeMillis();
                 data.put("value",value);
-                data.put("timeChanged",currentTime);
+                // Wall-clock time at delivery, not the sensor's own event timestamp.
+                data.put("timeChanged",System.currentTimeMillis());
                 data.put("name", event.sensor.getName());
                 data.put("typeInt", event.sensor.getType());
                 data.put("accuracy", event.accuracy);
